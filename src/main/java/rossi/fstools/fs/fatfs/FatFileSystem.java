@@ -58,6 +58,8 @@ public class FatFileSystem implements FileSystem
     // shared rootDirFile for it. The empty long name keeps getName from falling back to the blank
     // short name.
     rootDirEntry = new FatDirEntry();
+    rootDirEntry.setNamePrefix(nameprefix);
+    rootDirEntry.setExt(ext);
     rootDirEntry.setLongName("");
     rootDirEntry.setAttr((byte) FatDirEntry.ATTR_DIR);
     rootDirEntry.setStart(0);

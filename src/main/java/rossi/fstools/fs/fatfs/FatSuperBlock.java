@@ -326,7 +326,7 @@ public class FatSuperBlock implements SuperBlock
     }
 
     setSectorSize(FsUtils.getU16(buffer, offset + 11));
-    setSectorsPerCluster(buffer[offset + 13]);
+    setSectorsPerCluster(buffer[offset + 13] & 0xff);
     setReservedSectors(FsUtils.getU16(buffer, offset + 14));
     setNumFATs(buffer[offset + 16]);
     setRootDirEntries(FsUtils.getU16(buffer, offset + 17));
