@@ -409,7 +409,7 @@ public class FatDirEntry implements DiskStructure, Inode, InodePtr
 
     attr = buffer[offset + 11];
     lcase = buffer[offset + 12];
-    ctimems = buffer[offset + 13];
+    ctimems = buffer[offset + 13] & 0xff;
     setCtime(FsUtils.getU16(buffer, offset + 14));
     setCdate(FsUtils.getU16(buffer, offset + 16));
     setAdate(FsUtils.getU16(buffer, offset + 18));

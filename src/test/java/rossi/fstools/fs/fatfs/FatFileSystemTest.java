@@ -110,6 +110,8 @@ public class FatFileSystemTest
     FatFileSystem fs = open(unpack("fat16.img"));
     assertEquals(Arrays.asList("TESTVOL", "HELLO.TXT", "A Long File Name.txt", "readme.txt", "big.bin", "DIR1"),
         new ArrayList<String>(list(fs, fs.getRootDir()).keySet()));
+    // the root entry has a blank short name
+    assertEquals("", ((FatDirEntry) fs.getInode(fs.getRootDir())).getShortName());
   }
 
   @Test
@@ -141,7 +143,12 @@ public class FatFileSystemTest
   @Test
   public void inodeModeAndModifyTime() throws Exception
   {
-    FatFileSystem fs = open(unpack("fat12.img"));
+    Path image = unpack("fat12.img");
+    byte[] data = Files.readAllBytes(image);
+    // creation time in 10 ms units, 0 to 199
+    data[new String(data, StandardCharsets.ISO_8859_1).indexOf("HELLO   TXT") + 13] = (byte) 150;
+    Files.write(image, data);
+    FatFileSystem fs = open(image);
     Map<String, InodePtr> root = list(fs, fs.getRootDir());
     FatDirEntry hello = (FatDirEntry) fs.getInode(root.get("HELLO.TXT"));
     assertEquals(0040000, fs.getInode(root.get("DIR1")).getMode() & 0170000);
@@ -150,6 +157,7 @@ public class FatFileSystemTest
     assertEquals(0, fs.getInode(root.get("readme.txt")).getMode() & 0222);
     // 2001-02-03 04:05:06 UTC
     assertEquals(981173106L, hello.getModifyTime());
+    assertEquals(150, hello.getCtimems());
   }
 
   @Test
