@@ -73,20 +73,20 @@ public class FatTable
     // cluster number and pick the entry by the lowest bit afterwards
     int tmpcluster = sb.getFatBits() == 12 ? cluster & ~0x01 : cluster;
     byte[] buffer;
-    int i;
+    int entry;
 
     // Example: FAT16 with 512-byte sectors, cluster 300. 300 * 16 = 4800 bits, so sector is 4800 /
     // 4096 = 1 and sectorOffset is (4800 - 4096) / 16 = 44. The entry is the 16 bits at byte 88 of
     // FAT sector 1.
-    int sector = ((int)((long)tmpcluster * sb.getFatBits()))/(sb.getSectorSize() * 8);
-    int sectorOffset = ((int)(((long)tmpcluster * sb.getFatBits()) - (sector * sb.getSectorSize() * 8)))/sb.getFatBits();
+    int sector = tmpcluster * sb.getFatBits() / (sb.getSectorSize() * 8);
+    int sectorOffset = (tmpcluster * sb.getFatBits() - sector * sb.getSectorSize() * 8) / sb.getFatBits();
     buffer = blockReader.getBlock(fatStart + sector);
 
     switch (sb.getFatBits())
     {
       case 12:
         // for fat12, make sure the number of bytes is a multiple of 3
-        int sectorAlignment = ((int)((long)sector * sb.getSectorSize())) % 3;
+        int sectorAlignment = sector * sb.getSectorSize() % 3;
         sectorAlignment = (3 - sectorAlignment) % 3;
         // Example for FAT12: cluster 5 shares a pair with cluster 4. 4 * 12 = 48 bits gives
         // sectorOffset 4 in sector 0 and firstByte 6. The odd entry is the high nibble of byte 7
@@ -105,21 +105,21 @@ public class FatTable
 
         // see comments above
         if (cluster % 2 == 0)
-          i = buffer[firstByte + 0] & 0x00ff |
-              (buffer[firstByte + 1] & 0x000f) << 8;
+          entry = buffer[firstByte + 0] & 0x00ff |
+                  (buffer[firstByte + 1] & 0x000f) << 8;
         else
-          i = (buffer[firstByte + 1] & 0x00f0) >> 4 |
-              (buffer[firstByte + 2] & 0x00ff) << 4;
+          entry = (buffer[firstByte + 1] & 0x00f0) >> 4 |
+                  (buffer[firstByte + 2] & 0x00ff) << 4;
         break;
       case 16:
-        i = FsUtils.getU16(buffer, sectorOffset*2);
+        entry = FsUtils.getU16(buffer, sectorOffset*2);
         break;
       case 32:
-        i = (int)(FsUtils.getU32(buffer, sectorOffset*4));
+        entry = (int)(FsUtils.getU32(buffer, sectorOffset*4));
         break;
       default:
         throw new FsException("Invalid number of bits per fat entry.");
     }
-    return i;
+    return entry;
   }
 }
