@@ -32,7 +32,7 @@ public class FatDirEntry implements DiskStructure, Inode, InodePtr
   protected String longName;
 
   // cumulative days before each month (non-leap year)
-  private static final int[] day_n = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334, 0, 0, 0, 0};
+  private static final int[] DAYS_BEFORE_MONTH = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334, 0, 0, 0, 0};
 
   public static final int ATTR_NONE = 0;
   public static final int ATTR_RO = 0x01;
@@ -299,7 +299,7 @@ public class FatDirEntry implements DiskStructure, Inode, InodePtr
    */
   protected int date_dos2unix(int time, int date)
   {
-    int month, year, secs;
+    int month, year;
 
     /* first subtract and mask after that... Otherwise, if
        date bit 5 is set, it'll overflow and clear bit 4, too! */
@@ -310,10 +310,9 @@ public class FatDirEntry implements DiskStructure, Inode, InodePtr
     // already counts the leap day of 1980, year / 4 adds the later leap years, and one day is
     // taken back before March of a leap year. Example: date 0x0021 (year 0, month 1, day 1) with
     // time 0 gives 86400 * 3652 = 315532800. No time zone is applied.
-    secs = (time & 31) * 2 + 60 * ((time >> 5) & 63) + (time >> 11) * 3600
-        + 86400 * ((date & 31) - 1 + day_n[month] + (year / 4) + year * 365
+    return (time & 31) * 2 + 60 * ((time >> 5) & 63) + (time >> 11) * 3600
+        + 86400 * ((date & 31) - 1 + DAYS_BEFORE_MONTH[month] + (year / 4) + year * 365
         - ((year & 3) == 0 && month < 2 ? 1 : 0) + 3653);
-    return secs;
   }
 
   public byte getHashValue()

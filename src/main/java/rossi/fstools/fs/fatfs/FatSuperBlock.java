@@ -269,8 +269,7 @@ public class FatSuperBlock implements SuperBlock
     fatSectors *= getNumFATs();
     int rootDirSectors = (getRootDirEntries() * DIRENTRY_SIZE) / getSectorSize();
     long dataAreaSectors = totalSectors - getReservedSectors() - rootDirSectors - fatSectors;
-    long totalClusters = dataAreaSectors / getSectorsPerCluster();
-    return totalClusters;
+    return dataAreaSectors / getSectorsPerCluster();
   }
 
   // dependant on methods getNumClusters()
@@ -294,10 +293,9 @@ public class FatSuperBlock implements SuperBlock
     int fatLength = getFatBits() == 32 ? (int)getFat32Length() : getFatLength();
     int rootDirLen = (getRootDirEntries() * DIRENTRY_SIZE) / getSectorSize();
     // With the values above: 1 + 2 * 9 + 14 = 33, so cluster 2 begins at sector 33.
-    int dataArea = getReservedSectors() +
-                       (getNumFATs() * fatLength) +
-                       rootDirLen;
-    return dataArea;
+    return getReservedSectors() +
+           (getNumFATs() * fatLength) +
+           rootDirLen;
   }
 
   public int getDataSize()
